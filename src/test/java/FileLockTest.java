@@ -138,14 +138,13 @@ public class FileLockTest {
 
 	// First start: sets the password "pw" and returns the list of roots.
 	private List open() throws Exception {
-		Displayable form = start();
-		type(form, "pw", "pw");
-		return (List) press("ch_passok", form);
+		return (List) login("pw", "pw");
 	}
 
-	private Displayable login(String password) throws Exception {
+	// Starts FileLock and presses OK on its password form with the entries typed in.
+	private Displayable login(String... entries) throws Exception {
 		Displayable form = start();
-		type(form, password);
+		type(form, entries);
 		return press("ch_passok", form);
 	}
 
