@@ -209,7 +209,16 @@ public class FileLock extends MIDlet implements CommandListener {
 			// into the list.
 			if (currDir != null) { currDir.close(); }
 			Display.getDisplay(this).setCurrent(l);
-		} catch (IOException ioe) { ioe.printStackTrace(); }
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			try { if (currDir != null) { currDir.close(); } } catch (IOException e2) { }
+			Alert alert = new Alert("L\u00f4\u0303i!", "Kh\u00f4ng th\u00ea\u0309 truy c\u00e2\u0323p th\u01b0 mu\u0323c " + currDirName + "\n" + "Exception: " + ioe.getMessage(), null, AlertType.ERROR);
+			alert.setTimeout(Alert.FOREVER);
+			// Go back to the folder that is still listed, or to the roots when none is.
+			Displayable listed = Display.getDisplay(this).getCurrent();
+			currDirName = listed instanceof List ? listed.getTitle() : MEGA_ROOT;
+			Display.getDisplay(this).setCurrent(alert);
+		}
 	}
 
 
@@ -240,14 +249,14 @@ public class FileLock extends MIDlet implements CommandListener {
 
 	// mode 1 locks, mode 2 unlocks, mode 3 toggles
 	void f_hide(String name, int mode) {
+		FileConnection fileConnection = null, _tmpConnection = null;
 		try {
 			if (name.equals(UP_DIRECTORY)) {
 				// nothing to do for the parent entry
 				return;
 			}
 
-			FileConnection fileConnection = (FileConnection)Connector.open("file://localhost/" + currDirName + name);
-			FileConnection _tmpConnection = null;
+			fileConnection = (FileConnection)Connector.open("file://localhost/" + currDirName + name);
 
 			if(name.endsWith(SEP_STR)) {
 				Enumeration e = fileConnection.list();
@@ -266,6 +275,7 @@ public class FileLock extends MIDlet implements CommandListener {
 								// only the suffix changes.
 								_tmpConnection = (FileConnection)Connector.open("file://localhost/" + currDirName + name + tmpName);
 								_tmpConnection.rename(tmpName.concat(".lck"));
+								_tmpConnection.close();
 							}
 						} else {
 							// if this file is locked
@@ -276,6 +286,7 @@ public class FileLock extends MIDlet implements CommandListener {
 								// Cutting at the last dot removes just the suffix, so "a.txt.lck"
 								// becomes "a.txt".
 								_tmpConnection.rename(tmpName.substring(0, tmpName.lastIndexOf('.')));
+								_tmpConnection.close();
 							}
 						}
 					}
@@ -301,6 +312,7 @@ public class FileLock extends MIDlet implements CommandListener {
 			// stays.
 			showCurrDir();
 		} catch(Exception ioe) {
+			try { if (fileConnection != null) { fileConnection.close(); } if (_tmpConnection != null) { _tmpConnection.close(); } } catch (IOException e2) { }
 			Alert alert = new Alert("L\u00f4\u0303i!", "Kh\u00f4ng th\u00ea\u0309 truy c\u00e2\u0323p t\u00ea\u0323p " + name + " trong th\u01b0 mu\u0323c  " + currDirName + "\n" + "Exception: " + ioe.getMessage(), null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			Display.getDisplay(this).setCurrent(alert);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 // Runs FileLock in MicroEmulator's headless mode, in an emptied home, and presses its commands as the
 // emulator does.
@@ -77,6 +81,8 @@ public class FileLockTest {
 		assertEquals("c/sub/", list.getTitle());
 		list = (List) press("view", pick(list, ".."));
 		assertEquals("c/", list.getTitle());
+		new File(c, "sub").delete();
+		assertEquals(AlertType.ERROR, ((Alert) press("view", pick(list, "sub/"))).getType());
 		assertEquals(set("c/", "e/"), entries(press("view", pick(list, ".."))));
 	}
 
@@ -98,11 +104,18 @@ public class FileLockTest {
 	@Test
 	public void locksAndUnlocksTheFilesOfAFolder() throws Exception {
 		List list = inC("d/x.txt", "d/y.txt", "d/e/z.txt");
+		final StringBuffer log = new StringBuffer();
+		LoggerAppender appender = new LoggerAppender() { public void append(LoggingEvent event) { log.append(event.getMessage()); } };
+		Logger.addAppender(appender);
 		list = (List) press("hide", pick(list, "d/"));
 		assertEquals(set("x.txt.lck", "y.txt.lck", "e"), set(new File(c, "d").list()));
 		assertArrayEquals(new String[] {"z.txt"}, new File(c, "d/e").list());
 		press("unhide", pick(list, "d/"));
 		assertEquals(set("x.txt", "y.txt", "e"), set(new File(c, "d").list()));
+		// At exit the emulator warns of each file connection left open.
+		press("exit", list);
+		Logger.removeAppender(appender);
+		assertFalse(log.toString(), log.toString().contains("open file connections"));
 	}
 
 	@Test
@@ -118,7 +131,14 @@ public class FileLockTest {
 	@Test
 	public void exitRemembersTheFolder() throws Exception {
 		press("exit", press("view", pick(inC("sub/"), "sub/")));
-		assertEquals("c/sub/", login("pw").getTitle());
+		Displayable list = login("pw");
+		assertEquals("c/sub/", list.getTitle());
+		// A saved folder that is gone is reported, and the next OK lists the roots.
+		press("exit", list);
+		new File(c, "sub").delete();
+		Alert alert = (Alert) login("pw");
+		assertEquals(AlertType.ERROR, alert.getType());
+		assertEquals(set("c/", "e/"), entries(press("ch_passok", alert)));
 	}
 
 	@Test
