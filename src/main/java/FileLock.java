@@ -43,7 +43,7 @@ public class FileLock extends MIDlet implements CommandListener {
 	"mobile: 0000000000";
 
 	// true while asking for the existing password, false while setting a new one
-	private boolean p_sorg;
+	private boolean loggingIn;
 
 	public FileLock() {
 		currDirName = Mem.getLastURL();
@@ -123,10 +123,10 @@ public class FileLock extends MIDlet implements CommandListener {
 		} else if(c == ch_pass) {
 			setPass();
 		} else if(c == ch_passok) {
-			// p_sorg decides what OK and Cancel mean. During login, OK checks the stored password
+			// loggingIn decides what OK and Cancel mean. During login, OK checks the stored password
 			// and Cancel exits. While setting a password, OK stores it and Cancel returns to the
 			// listing.
-			if(p_sorg) {
+			if(loggingIn) {
 				if(t_pass.getString().equals(Mem.getPassword())) {
 					new Thread(new Runnable() { public void run() {
 						showCurrDir();
@@ -155,7 +155,7 @@ public class FileLock extends MIDlet implements CommandListener {
 
 			}
 		} else if(c == ch_passca) {
-			if(p_sorg) {
+			if(loggingIn) {
 				destroyApp(false);
 			} else {
 				new Thread(new Runnable() { public void run() {
@@ -329,7 +329,7 @@ public class FileLock extends MIDlet implements CommandListener {
 		form.addCommand(ch_passok);
 		form.addCommand(ch_passca);
 		form.setCommandListener(this);
-		p_sorg = false;
+		loggingIn = false;
 		Display.getDisplay(this).setCurrent(form);		
 	}
 
@@ -340,7 +340,7 @@ public class FileLock extends MIDlet implements CommandListener {
 		form.addCommand(ch_passok);
 		form.addCommand(ch_passca);
 		form.setCommandListener(this);
-		p_sorg = true;
+		loggingIn = true;
 		Display.getDisplay(this).setCurrent(form);
 	}
 }
