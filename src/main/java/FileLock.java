@@ -55,7 +55,7 @@ public class FileLock extends MIDlet implements CommandListener {
 		iconList = new Image[] {fileIcon, dirIcon};
 	}
 
-	public void destroyApp(boolean parm1) {
+	public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 
