@@ -291,7 +291,6 @@ public class FileLock extends MIDlet implements CommandListener {
 						}
 					}
 				}
-				if(_tmpConnection != null) { _tmpConnection.close(); }
 			} else {
 				if(!name.endsWith(".lck")) {
 					if(mode == 2) {
